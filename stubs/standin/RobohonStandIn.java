@@ -86,8 +86,7 @@ public class RobohonStandIn implements Closeable {
         cameraServer.start();
         requestServer = new ServerSocket(Robohon.SEND_PORT);
         eventServer = new ServerSocket(Robohon.RECV_PORT);
-        daemon(() -> accept(requestServer, requestLinks, true));
-        daemon(() -> accept(eventServer, eventLinks, false));
+        daemon(this::accept);
     }
 
     public static void main(String[] args) throws IOException {
@@ -227,14 +226,15 @@ public class RobohonStandIn implements Closeable {
         }
     }
 
-    private void accept(ServerSocket server, List<Link> links, boolean requests) {
+    private void accept() {
         try {
             while (true) {
-                Link link = new Link(server.accept());
-                links.add(link);
-                if (requests) {
-                    daemon(() -> serve(link));
-                }
+                // A client opens its event connection first, so by the time its first request is
+                // answered, the events pushed reach it.
+                eventLinks.add(new Link(eventServer.accept()));
+                Link link = new Link(requestServer.accept());
+                requestLinks.add(link);
+                daemon(() -> serve(link));
             }
         } catch (IOException e) {
             // closed
@@ -242,13 +242,13 @@ public class RobohonStandIn implements Closeable {
     }
 
     private void serve(Link link) {
-        try {
+        try (Socket socket = link.socket) {
             String line;
             while ((line = link.in.readLine()) != null) {
                 link.write(MapTransferClient.encode(answer(MapTransferClient.decode(line))));
             }
-        } catch (IOException e) {
-            // the client has gone
+        } catch (IOException | RuntimeException e) {
+            // the client has gone, or sent a request without the keys it needs: it is closed
         }
         requestLinks.remove(link);
     }
