@@ -213,10 +213,9 @@ public class Robohon {
                 // start time without the 1000 ms floor, so the loop ends after the first failure
                 // that comes once connectTimeout has elapsed in total.
                 timeout = connectTimeout - (int)(System.currentTimeMillis() - s);
-                // When the budget is spent, the last IOException is printed and the loop ends
-                // without rethrowing it.
+                // When the budget is spent, the last IOException is thrown to the caller.
                 if (timeout <= 0) {
-                    e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -284,9 +283,10 @@ public class Robohon {
 
         // Missing parts stay 0, and a name that does not start with a digit gives {0,0,0}. For
         // example, "1.2.3-beta" gives {1,2,3} and "7" gives {7,0,0}. A part too large for an int
-        // makes parseInt throw NumberFormatException to the caller.
+        // makes parseInt throw NumberFormatException to the caller. A null name, when the
+        // response has no result, gives {0,0,0} too.
         Pattern p = Pattern.compile("(\\d+)(?:.(\\d+))?(?:.(\\d+))?(?:.*)?");
-        Matcher m = p.matcher(verName);
+        Matcher m = p.matcher(verName != null ? verName : "");
 
         if (m.matches()) {
             if (m.groupCount() >= 1 && m.group(1) != null) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.osdn.util.transfer.MapTransferClient;
+import sbs.util.net.RemoteIntentTarget;
 import standin.RobohonStandIn;
 
 /**
@@ -235,6 +239,11 @@ class RobohonTest {
         recorder.await("onDisconnect", 1);
         assertFalse(robohon.isConnected());
         assertThrows(IOException.class, () -> new Robohon(LOOPBACK));
+        HttpServer appOnly = HttpServer.create(new InetSocketAddress(RemoteIntentTarget.PORT), 0);
+        appOnly.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        appOnly.start();
+        assertThrows(IOException.class, () -> new Robohon(LOOPBACK, 300), "app starts, nothing accepts");
+        appOnly.stop(0);
 
         robot = startStandIn();
         assertEquals("Robo", robohon.getName());
