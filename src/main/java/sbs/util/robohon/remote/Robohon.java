@@ -906,7 +906,7 @@ public class Robohon {
 
     /**
      * リモートのRobohonの各種サーボ角度取得.
-     * @param servoId {@link ServoId} で定義されているID
+     * @param servoId {@link Servo} で定義されているID
      * @return サーボ角度<br/>結果が得られなかった場合は Integer.MIN_VALUE が返ります.
      * @throws IOException 通信エラーが発生した場合
      */
@@ -937,7 +937,7 @@ public class Robohon {
 
     /**
      * リモートのRobohonの各種サーボ角度変更.
-     * @param servoId {@link ServoId} で定義されているID
+     * @param servoId {@link Servo} で定義されているID
      * @param pos サーボ角度
      * @param msec 動作時間
      * @return ServoState リクエストの受付結果
