@@ -29,9 +29,9 @@ public class FaceRectF {
         FaceRectF nearbyFace = null;
         for (FaceRectF face : faceList) {
             // average of horizontal and vertical distance
-            double nD = (face.distanceH + face.distanceV) / 2.0;
-            if (nD < min) {
-                min = nD;
+            double distance = (face.distanceH + face.distanceV) / 2.0;
+            if (distance < min) {
+                min = distance;
                 nearbyFace = face;
             }
         }

@@ -186,7 +186,7 @@ public class Robohon {
      * @throws IOException 接続に失敗した場合
      */
     protected void connect() throws IOException {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // This runs before any socket attempt. An IOException it throws leaves connect() at once,
         // with no retry.
         startRemoteActivity(connectTimeout);
@@ -194,7 +194,7 @@ public class Robohon {
         // Starting the activity uses up part of the same budget, but the first socket attempt
         // always gets at least 1000 ms. For example, with the 8000 ms default and a start that
         // took 7500 ms, the remaining 500 is raised to 1000.
-        int timeout = connectTimeout - (int)(System.currentTimeMillis() - s);
+        int timeout = connectTimeout - (int)(System.currentTimeMillis() - start);
         if (timeout < 1000) {
             timeout = 1000;
         }
@@ -212,7 +212,7 @@ public class Robohon {
                 // Attempts repeat about every 100 ms. The budget is recomputed from the original
                 // start time without the 1000 ms floor, so the loop ends after the first failure
                 // that comes once connectTimeout has elapsed in total.
-                timeout = connectTimeout - (int)(System.currentTimeMillis() - s);
+                timeout = connectTimeout - (int)(System.currentTimeMillis() - start);
                 // When the budget is spent, the last IOException is thrown to the caller.
                 if (timeout <= 0) {
                     throw e;
