@@ -1028,11 +1028,10 @@ public class Robohon {
         // For an IPv6 address, java.net.URL adds the brackets itself, so the bare host address is
         // used here. The stream is a separate HTTP connection on VIDEO_STREAM_PORT, and the caller
         // owns the returned stream and must close it.
-        URL uri = new URL("http", getRemoteAddress().getHostAddress(), VIDEO_STREAM_PORT, "/camera");
-        uri.openConnection();
-        InputStream is = new BufferedInputStream(uri.openStream());
+        URL url = new URL("http", getRemoteAddress().getHostAddress(), VIDEO_STREAM_PORT, "/camera");
+        url.openConnection();
 
-        return (is);
+        return (new BufferedInputStream(url.openStream()));
     }
 
     /**
@@ -1066,9 +1065,6 @@ public class Robohon {
     }
 
     private class MapTransferCallbackImpl implements MapTransferCallback {
-        MapTransferCallbackImpl() {
-        }
-
         @Override
         public void onConnect() {
             // Each handler call is wrapped so that an exception from user code is printed and does
